@@ -11,6 +11,7 @@ public final class R {
     public static final class string {
         private string() {}
         public static int app_name = 2131689500;
+        public static int account_base_url = 2131689501;
     }
 
     public static final class style {
