@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(String id, String message) {
+            public void onError(String message, String id) {
                 fire("onTtsError", q(id));
             }
 
