@@ -16,8 +16,12 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The page's side of MainActivity, as the tests reach it under Robolectric. */
 final class Page {
@@ -72,8 +76,12 @@ final class Page {
 
     /** Asks the WebView's client for a URL, as the WebView does for every request. */
     static WebResourceResponse get(WebView web, String url) {
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url));
+    }
+
+    static WebResourceRequest request(String url) {
         Uri uri = Uri.parse(url);
-        WebResourceRequest request = new WebResourceRequest() {
+        return new WebResourceRequest() {
             public Uri getUrl() { return uri; }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
@@ -81,7 +89,36 @@ final class Page {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
         };
-        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request);
+    }
+
+    /** The arguments of the last YueNative.fn(...) call that the app fired. */
+    JSONArray args(String fn) throws Exception {
+        String js = lastJs();
+        String call = "window.YueNative." + fn + "(";
+        int at = js.lastIndexOf(call);
+        if (at < 0) throw new AssertionError("no " + fn + " in " + js);
+        return new JSONArray("[" + js.substring(at + call.length(), js.lastIndexOf(");}catch")) + "]");
+    }
+
+    /** The payload of the reply to rid, from the last evaluated script. */
+    JSONObject reply(String rid) throws Exception {
+        String js = lastJs();
+        String call = "window.__yueReply(\"" + rid + "\",";
+        if (js == null || !js.contains(call)) throw new AssertionError("no reply to " + rid + " in " + js);
+        return (JSONObject) new JSONTokener(js.substring(js.indexOf(call) + call.length())).nextValue();
+    }
+
+    /** The picker that the app started last. */
+    Intent picker() {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        if (started == null) throw new AssertionError("no picker started");
+        return started.intent;
+    }
+
+    /** Answers a picker as the system does. */
+    void answer(Intent picker, int resultCode, Intent data) {
+        shadowOf(activity).receiveResult(picker, resultCode, data);
+        idle();
     }
 
     static String text(WebResourceResponse r) throws Exception {

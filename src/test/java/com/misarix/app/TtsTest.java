@@ -1,6 +1,7 @@
 package com.misarix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.speech.tts.Voice;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,9 +38,9 @@ public class TtsTest {
         engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
         page.post("{\"type\":\"tts.voices\",\"rid\":\"v1\"}");
-        String js = page.lastJs();
-        JSONArray items = new JSONArray(js.substring(js.indexOf("\"items\":") + 8, js.lastIndexOf("})")));
-        assertTrue(js, js.contains("\"ok\":true"));
+        JSONObject reply = page.reply("v1");
+        JSONArray items = reply.getJSONArray("items");
+        assertTrue(reply.getBoolean("ok"));
         assertEquals("z-zh", items.getJSONObject(0).getString("id"));
         assertEquals("zh-CN", items.getJSONObject(0).getString("lang"));
         assertEquals("a-en", items.getJSONObject(1).getString("id"));
@@ -87,6 +89,8 @@ public class TtsTest {
     public void localSynthAnswersNotOk() throws Exception {
         Page page = new Page();
         page.post("{\"type\":\"tts.synth\",\"rid\":\"y1\",\"text\":\"你好\"}");
-        assertTrue(page.lastJs(), page.lastJs().contains("__yueReply(\"y1\",{\"ok\":false,\"error\":\"Android"));
+        JSONObject reply = page.reply("y1");
+        assertFalse(reply.getBoolean("ok"));
+        assertTrue(reply.getString("error").startsWith("Android 不支持本地可执行语音引擎"));
     }
 }
