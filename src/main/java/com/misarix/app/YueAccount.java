@@ -3,7 +3,6 @@ package com.misarix.app;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpCookie;
@@ -75,7 +74,7 @@ final class YueAccount {
             int code = conn.getResponseCode();
             keepSession(conn.getHeaderFields());
             InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            return new Result(code, read(in));
+            return new Result(code, new String(NetProxy.readAll(in), StandardCharsets.UTF_8));
         } catch (Exception e) {
             return new Result(0, "{\"error\":" + JSONObject.quote("网络错误：" + e.getMessage()) + "}");
         } finally {
@@ -93,16 +92,6 @@ final class YueAccount {
                     else prefs.edit().putString(SID, c.getValue()).apply();
                 }
             }
-        }
-    }
-
-    private static String read(InputStream in) throws Exception {
-        if (in == null) return "";
-        try (InputStream s = in; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = s.read(buf)) > 0) out.write(buf, 0, n);
-            return out.toString("UTF-8");
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.misarix.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.CookieManager;
@@ -43,6 +44,10 @@ public class AccountTest {
 
         page.post("{\"type\":\"accountCall\",\"rid\":\"a2\",\"method\":\"GET\",\"path\":\"/api/me\"}");
         assertTrue(page.awaitJs("\"a2\"").contains("{\"code\":200,\"body\":{\"user\":\"lin\"}}"));
+
+        page.post("{\"type\":\"accountCall\",\"rid\":\"a3\",\"method\":\"POST\",\"path\":\"/api/logout\"}");
+        page.awaitJs("\"a3\"");
+        assertEquals("", account.sessionId());
     }
 
     @Test
