@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -28,8 +27,7 @@ public class Launch {
         Class<? extends Activity> launcher =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        WebView web = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        WebView web = Page.webOf(activity);
         String url = shadowOf(web).getLastLoadedUrl();
         System.out.println(launcher.getName() + " loaded " + url + "\n");
         System.out.println(Page.text(Page.get(web, url)));

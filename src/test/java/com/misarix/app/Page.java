@@ -2,6 +2,7 @@ package com.misarix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,8 +35,13 @@ final class Page {
     Page(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
+        web = webOf(activity);
+    }
+
+    /** The WebView that fills the activity's screen. */
+    static WebView webOf(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
-        web = (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
     Page() {
