@@ -71,12 +71,12 @@ public class MainActivity extends AppCompatActivity {
                 Intent d = r.getData();
                 java.util.List<Uri> uris = new ArrayList<>();
                 // A single pick arrives in getData and a multiple pick in ClipData. A URI present
-                // in both is added twice.
+                // in both is added once.
                 if (d.getData() != null) uris.add(d.getData());
                 if (d.getClipData() != null) {
                     for (int i = 0; i < d.getClipData().getItemCount(); i++) {
                         Uri u = d.getClipData().getItemAt(i).getUri();
-                        if (u != null) uris.add(u);
+                        if (u != null && !uris.contains(u)) uris.add(u);
                     }
                 }
                 // An empty selection is reported as null, which the page sees as a cancel.
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
                 if (d.getClipData() != null) {
                     for (int i = 0; i < d.getClipData().getItemCount(); i++) {
                         Uri u = d.getClipData().getItemAt(i).getUri();
-                        if (u != null) uris.add(u);
+                        if (u != null && !uris.contains(u)) uris.add(u);
                     }
                 }
                 deliverUris(uris);

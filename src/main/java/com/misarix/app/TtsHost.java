@@ -46,6 +46,8 @@ public class TtsHost {
     private String lastText;
     private String lastId;
     private float lastRate = 1.0f;
+    private float lastPitch = 1.0f;
+    private float lastVolume = 1.0f;
 
     public TtsHost(Context context, Callback callback) {
         this.ctx = context.getApplicationContext();
@@ -129,7 +131,7 @@ public class TtsHost {
             if (cb != null) cb.onError("系统 TTS 不可用", ttsId);
             return;
         }
-        lastText = text; lastId = ttsId; lastRate = rate;
+        lastText = text; lastId = ttsId; lastRate = rate; lastPitch = pitch; lastVolume = volume;
         try {
             tts.setSpeechRate(Math.max(0.1f, rate));
             tts.setPitch(Math.max(0.1f, pitch));
@@ -159,7 +161,7 @@ public class TtsHost {
     }
 
     public void resume() {
-        if (lastText != null && isReady()) speak(lastText, "", lastRate, 1.0f, 1.0f, lastId);
+        if (lastText != null && isReady()) speak(lastText, "", lastRate, lastPitch, lastVolume, lastId);
     }
 
     public void stop() {

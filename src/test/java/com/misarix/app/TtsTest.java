@@ -61,12 +61,15 @@ public class TtsTest {
     public void pauseResumeAndStop() throws Exception {
         Page page = new Page();
         engine().getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        page.post("{\"type\":\"tts.speak\",\"text\":\"第一段\",\"id\":\"p1\"}");
+        page.post("{\"type\":\"tts.speak\",\"text\":\"第一段\",\"pitch\":1.2,\"volume\":0.4,\"id\":\"p1\"}");
         page.post("{\"type\":\"tts.pause\"}");
         assertTrue(engine().isStopped());
         page.post("{\"type\":\"tts.resume\"}");
         assertEquals(2, engine().getSpokenTextList().size());
         assertEquals("第一段", engine().getLastSpokenText());
+        Bundle params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
+        assertEquals(120, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH));
+        assertEquals(0.4f, ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME), 0f);
 
         page.post("{\"type\":\"tts.stop\"}");
         page.post("{\"type\":\"tts.resume\"}");
