@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 Intent d = r.getData();
-                java.util.List<Uri> uris = new ArrayList<>();
+                List<Uri> uris = new ArrayList<>();
                 // A single pick arrives in getData and a multiple pick in ClipData. A URI present
                 // in both is added once.
                 if (d.getData() != null) uris.add(d.getData());
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
         s.setTextZoom(100);
         // An https page may not load any http subresource.
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        if (Build.VERSION.SDK_INT >= 26) s.setSafeBrowsingEnabled(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) s.setSafeBrowsingEnabled(false);
         // Remote debugging is on only for debuggable builds.
         WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags
                 & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0);
