@@ -104,19 +104,17 @@ final class NetProxy {
             try {
                 headers.put("X-Yue-Final-Url", URLEncoder.encode(conn.getURL().toString(), "UTF-8"));
             } catch (Exception ignored) {}
-            WebResourceResponse resp;
             if (isTextMime(mime)) {
                 // 文本内容先以 UTF-8 重新编码再交给 WebView，避免原始 gbk/gb2312 字节被按 utf-8 解码（致中文乱码）
                 body = decode(bytes, charsetOf(contentType));
                 // 已解码为文本，统一声明为 utf-8
                 headers.put("Content-Type", "text/plain; charset=utf-8");
-                resp = new WebResourceResponse("text/plain", "utf-8", status, status >= 400 ? "Error" : "OK",
+                return new WebResourceResponse("text/plain", "utf-8", status, status >= 400 ? "Error" : "OK",
                     headers, new ByteArrayInputStream(body.getBytes(Charset.forName("UTF-8"))));
             } else {
-                resp = new WebResourceResponse(mime, "binary", status, status >= 400 ? "Error" : "OK",
+                return new WebResourceResponse(mime, "binary", status, status >= 400 ? "Error" : "OK",
                     headers, new ByteArrayInputStream(bytes));
             }
-            return resp;
         } catch (Exception e) {
             Log.w(TAG, "中转失败 " + url, e);
             return error(502, String.valueOf(e.getMessage()));
