@@ -48,18 +48,18 @@ final class NetProxy {
     /**
      * 处理一次中转请求并组装本地响应。
      *
-     * @param path 请求路径 + 查询串（不含 scheme/host），用于取 url、m、h、b 参数
+     * @param requestUrl 拦截到的完整请求地址（含查询串），用于取 url、m、h、b 参数
      */
-    static WebResourceResponse handle(String path) {
-        String url = param(path, "url");
+    static WebResourceResponse handle(String requestUrl) {
+        String url = param(requestUrl, "url");
         if (TextUtils.isEmpty(url) || !(url.startsWith("http://") || url.startsWith("https://"))) {
             return error(400, "bad proxy url");
         }
-        String method = param(path, "m");
+        String method = param(requestUrl, "m");
         if (TextUtils.isEmpty(method)) method = "GET";
         method = method.toUpperCase();
-        Map<String, String> reqHeaders = headerOf(param(path, "h"));
-        String body = "POST".equals(method) ? b64ToText(param(path, "b")) : "";
+        Map<String, String> reqHeaders = headerOf(param(requestUrl, "h"));
+        String body = "POST".equals(method) ? b64ToText(param(requestUrl, "b")) : "";
 
         String target = url;
         HttpURLConnection conn = null;
